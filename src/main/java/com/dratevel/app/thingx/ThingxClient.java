@@ -1,0 +1,4 @@
+package com.dratevel.app.thingx;
+
+public class ThingxClient {
+}
