@@ -52,23 +52,28 @@ public class Application {
                 return "scenes: " + data.getSceneCount() + "\nmodels: " + data.getModelCount()
                         + "\nresources: " + data.getResourceCount();
             case "model-info":
-                ModelInfo info = ModelConvertProvider.getProvider().getModelInfo(a[1]);
+                ModelInfo info = ModelConvertProvider.getProvider().getModelInfo(absolute(a[1]));
                 return JSONUtil.toJsonStr(info);
             case "model-convert":
-                ModelConvertResult converted = ModelConvertProvider.getProvider().convertModel(a[1], a[2], a[3], a[4]);
+                ModelConvertResult converted = ModelConvertProvider.getProvider().convertModel(absolute(a[1]), absolute(a[2]), a[3], a[4]);
                 return "convertCode: " + converted.getConvertCode() + "\nconvertLog: " + converted.getConvertLog();
             case "gim-tjs":
-                GimConvertResult tjs = GimConvertProvider.getProvider().convertTjs(new File(a[1]), a[2],
+                GimConvertResult tjs = GimConvertProvider.getProvider().convertTjs(new File(absolute(a[1])), a[2],
                         a.length > 3 ? a[3] : null, a.length > 4 ? JSONUtil.parseArray(a[4]) : null);
                 return "tjs: " + tjs.getFile() + "\ntaskId: " + tjs.getTaskId() + "\nprojectId: " + tjs.getProjectId();
             case "gim-models":
-                GimConvertResult models = GimConvertProvider.getProvider().converModelsByType(new File(a[1]), a[2], null, null, a[3]);
+                GimConvertResult models = GimConvertProvider.getProvider().converModelsByType(new File(absolute(a[1])), a[2], null, null, a[3]);
                 return "taskId: " + models.getTaskId() + "\nprojectId: " + models.getProjectId();
             case "tjs":
-                return "tjs: " + GimConvertProvider.getTestProvider().creatTjs(a[1], a[2], a[3]);
+                return "tjs: " + GimConvertProvider.getTestProvider().creatTjs(a[1], absolute(a[2]), a[3]);
             default:
                 throw new IllegalArgumentException("commands: console, server-token, check, thingx, model-info, "
                         + "model-convert, gim-tjs, gim-models, tjs (see README.md)");
         }
+    }
+
+    /** The convertor tool runs in its own folder and hutool reads relative paths from the classpath. */
+    private static String absolute(String path) {
+        return new File(path).getAbsolutePath();
     }
 }
