@@ -86,6 +86,10 @@ public class GimConvertorStub {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         Task project = query.get("projectId") == null ? null : projects.get(query.get("projectId"));
+        if (project == null && List.of("/exportGLTF", "/exportFBX", "/getExportTaskProgress", "/getJSON").contains(path)) {
+            send(exchange, 200, "application/json", answer(false, "project not found", "null"));
+            return;
+        }
         String json;
         switch (path) {
             case "/loadGim":
@@ -103,17 +107,14 @@ public class GimConvertorStub {
                 break;
             case "/exportGLTF":
             case "/exportFBX":
-                if (project != null) {
-                    run(project);
-                }
-                json = project == null ? answer(false, "project not found", "null")
-                        : answer(true, "", "{\"task_id\":" + quote(project.taskId) + "}");
+                run(project);
+                json = answer(true, "", "{\"task_id\":" + quote(project.taskId) + "}");
                 break;
             case "/getExportTaskProgress":
-                json = project == null ? answer(false, "project not found", "null") : answer(true, "", project.json());
+                json = answer(true, "", project.json());
                 break;
             case "/getJSON":
-                json = project == null ? answer(false, "project not found", "null") : answer(true, "", tree(project));
+                json = answer(true, "", tree(project));
                 break;
             case "/getGLTF":
                 Path file = folder.resolve(String.valueOf(query.get("file"))).normalize();

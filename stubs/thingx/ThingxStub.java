@@ -52,11 +52,12 @@ public class ThingxStub {
             });
         });
         server.createContext("/sys/configure/resourceCount", exchange -> answer(exchange, data, () -> {
+            Path resources = data.resolve("resources");
             StringBuilder counts = new StringBuilder();
-            for (String type : names(data.resolve("resources"))) {
-                if (Files.isDirectory(data.resolve("resources").resolve(type))) {
+            for (String type : names(resources)) {
+                if (Files.isDirectory(resources.resolve(type))) {
                     counts.append(counts.length() == 0 ? "" : ",").append(quote(type)).append(':')
-                            .append(names(data.resolve("resources").resolve(type)).size());
+                            .append(names(resources.resolve(type)).size());
                 }
             }
             return "{" + counts + "}";
