@@ -16,20 +16,22 @@ import com.dratevel.app.thingx.ThingxConvertProvider;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
 /**
  * Starts the Spring context (conf.UinoConfig sets up the providers), runs the one job named by the
- * first argument, prints its result, and exits with 1 and the message when the job throws.
+ * first argument that is no --name=value setting, prints its result, and exits with 1 and the message
+ * when the job throws.
  */
 @SpringBootApplication
 public class Application {
 
     public static void main(String[] args) {
-        SpringApplication.run(Application.class, args);
+        ApplicationArguments arguments = SpringApplication.run(Application.class, args).getBean(ApplicationArguments.class);
         try {
-            System.out.println(run(args));
+            System.out.println(run(arguments.getNonOptionArgs().toArray(new String[0])));
         } catch (Exception e) {
             System.err.println(e.getMessage());
             System.exit(1);
