@@ -2,6 +2,7 @@ package com.dratevel.app.dix;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
@@ -59,7 +60,8 @@ public class TokenConfig implements Serializable {
         ResourceBundle bundle = ResourceBundle.getBundle("TokenConfig");
 
         Enumeration<String> tokenKeys = bundle.getKeys();
-        tokenConfig = new TokenConfig();
+        // 先在局部实例中加载完整，最后再赋给单例，其他线程与加载失败后都不会拿到半成品
+        TokenConfig tokenConfig = new TokenConfig();
 
         while (tokenKeys.hasMoreElements()) {
             String fieldName = tokenKeys.nextElement();
@@ -78,22 +80,26 @@ public class TokenConfig implements Serializable {
         }
 
         if (tokenConfig.getPubKeyPath() != null) {
-            Path path;
+            Path path = null;
+            byte[] resourceBytes = null;
             try {
                 boolean isAbsolutePath = tokenConfig.getPubKeyPath().contains(File.separator);
                 if (isAbsolutePath) {
                     path = Paths.get(tokenConfig.getPubKeyPath());
                 } else {
-                    path = Paths.get(TokenConfig.class.getClassLoader().getResource(tokenConfig.pubKeyPath).toURI());
+                    // 类路径下的pem可能在jar内，无法转为Path，按流读取
+                    try (InputStream in = TokenConfig.class.getClassLoader().getResourceAsStream(tokenConfig.pubKeyPath)) {
+                        resourceBytes = in.readAllBytes();
+                    }
                 }
             } catch (Exception e) {
                 throw new RuntimeException("未找到该pem：" + tokenConfig.pubKeyPath);
             }
 
-            if (!Files.exists(path)) {
+            if (path != null && !Files.exists(path)) {
                 throw new RuntimeException("文件不存在:" + tokenConfig.pubKeyPath);
             }
-            byte[] bytes = Files.readAllBytes(path);
+            byte[] bytes = path != null ? Files.readAllBytes(path) : resourceBytes;
             tokenConfig.setPubKeyStr(new String(bytes, StandardCharsets.UTF_8));
         }
 
@@ -104,6 +110,7 @@ public class TokenConfig implements Serializable {
         if (tokenConfig.getPriSRKeyStr() != null) {
             tokenConfig.setPriKey(RSA256KeyHelper.newKeyPair(tokenConfig.getPriSRKeyStr()).getPrivateKey());
         }
+        TokenConfig.tokenConfig = tokenConfig;
     }
 
     public String getIss() {

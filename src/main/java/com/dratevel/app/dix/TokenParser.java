@@ -21,7 +21,7 @@ public class TokenParser {
 
         try {
             TkValidInfo tkValidInfo = parserTk(tk);
-            tkValidInfo.setCanAccess(tkValidInfo.isSignEffective()
+            tkValidInfo.setCanAccess(tkValidInfo.isSignEffective() && tkValidInfo.isTimeEffective()
                     && tkValidInfo.getPayLoadInfo().getSub().equals(SUB_DIX_CONSOLE));
             return tkValidInfo;
         } catch (Exception e) {
@@ -34,7 +34,7 @@ public class TokenParser {
 
         try {
             TkValidInfo tkValidInfo = parserTk(tk);
-            tkValidInfo.setCanAccess(tkValidInfo.isSignEffective()
+            tkValidInfo.setCanAccess(tkValidInfo.isSignEffective() && tkValidInfo.isTimeEffective()
                     && (tkValidInfo.getPayLoadInfo().getSub().equals(SUB_DIX_CONSOLE)
                     || tkValidInfo.getPayLoadInfo().getSub().equals(SUB_DIX_DIP)));
             return tkValidInfo;
@@ -50,8 +50,7 @@ public class TokenParser {
         jws.setCompactSerialization(tk);
         jws.setKey(TokenConfig.getSingleInstance().getPubKey());
         boolean signatureVerified = jws.verifySignature();
-        System.setProperty("org.jose4j.jws.getPayload-skip-verify","true");
-        String payload = jws.getPayload();
+        String payload = jws.getUnverifiedPayload();
         Map<String, Object> payLoadMap = JsonUtil.parseJson(payload);
         PayLoadInfo payLoadInfo = new PayLoadInfo();
         Field[] declaredFields = PayLoadInfo.class.getDeclaredFields();

@@ -198,8 +198,8 @@ public class DefaultGimConvertor implements GimConvertor {
      */
     private void transferToFile(InputStream inputStream) {
         OutputStream os = null;
-        // Creates or overwrites CustomModel.zip in the working directory. IO errors are printed,
-        // not rethrown, so the caller carries on either way.
+        // Creates or overwrites CustomModel.zip in the working directory. An IO error stops the
+        // conversion.
         File file = new File(tjs.get(), "CustomModel.zip");
         try {
 
@@ -210,7 +210,7 @@ public class DefaultGimConvertor implements GimConvertor {
             IOUtils.copy(inputStream, os);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (null != os) {
                 try {
@@ -272,15 +272,15 @@ public class DefaultGimConvertor implements GimConvertor {
                         continue;
                     }
                     targetFile.getParentFile().mkdirs();
-                    FileOutputStream outputStream = new FileOutputStream(targetFile);
-                    IOUtils.copy(zipFile.getInputStream(entry), outputStream);
-                    outputStream.close();
+                    try (FileOutputStream outputStream = new FileOutputStream(targetFile)) {
+                        IOUtils.copy(zipFile.getInputStream(entry), outputStream);
+                    }
 
                 }
             }
         } catch (Exception e) {
-            // Errors are printed and not rethrown. Entries already written stay on disk.
-            e.printStackTrace();
+            // An error stops the conversion. Entries already written stay on disk.
+            throw new RuntimeException(e);
         } finally {
             if (zipFile != null) {
                 try {
@@ -341,7 +341,7 @@ public class DefaultGimConvertor implements GimConvertor {
 
         JSONObject body = JSONUtil.parseObj(reponse.body());
 
-        boolean success = body.getBool("success");
+        boolean success = body.getBool("success", false);
         if (!success) {
             throw new RuntimeException(body.getStr("message"));
         }
@@ -358,7 +358,7 @@ public class DefaultGimConvertor implements GimConvertor {
         HttpResponse reponse = HttpRequest.get(url).header("content-type", "application/json").execute();
         JSONObject body = JSONUtil.parseObj(reponse.body());
 
-        boolean success = body.getBool("success");
+        boolean success = body.getBool("success", false);
         if (!success) {
             throw new RuntimeException(body.getStr("message"));
         }
@@ -371,7 +371,7 @@ public class DefaultGimConvertor implements GimConvertor {
         HttpResponse reponse = HttpRequest.get(url).header("content-type", "application/json").execute();
         JSONObject body = JSONUtil.parseObj(reponse.body());
 
-        boolean success = body.getBool("success");
+        boolean success = body.getBool("success", false);
         if (!success) {
             throw new RuntimeException(body.getStr("message"));
         }
@@ -384,7 +384,7 @@ public class DefaultGimConvertor implements GimConvertor {
         HttpResponse reponse = HttpRequest.get(url).header("content-type", "application/json").execute();
         JSONObject body = JSONUtil.parseObj(reponse.body());
 
-        boolean success = body.getBool("success");
+        boolean success = body.getBool("success", false);
         if (!success) {
             throw new RuntimeException(body.getStr("message"));
         }
@@ -397,7 +397,7 @@ public class DefaultGimConvertor implements GimConvertor {
         HttpResponse reponse = HttpRequest.get(url).header("content-type", "application/json").execute();
         JSONObject body = JSONUtil.parseObj(reponse.body());
 
-        boolean success = body.getBool("success");
+        boolean success = body.getBool("success", false);
         if (!success) {
             throw new RuntimeException(body.getStr("message"));
         }
@@ -439,7 +439,7 @@ public class DefaultGimConvertor implements GimConvertor {
                 .body(JSONUtil.toJsonStr(param)).execute();
         JSONObject body = JSONUtil.parseObj(reponse.body());
 
-        boolean success = body.getBool("success");
+        boolean success = body.getBool("success", false);
         if (!success) {
             throw new RuntimeException(body.getStr("message"));
         }
@@ -455,7 +455,7 @@ public class DefaultGimConvertor implements GimConvertor {
         HttpResponse reponse = HttpRequest.get(url).header("content-type", "application/json").execute();
         JSONObject body = JSONUtil.parseObj(reponse.body());
 
-        boolean success = body.getBool("success");
+        boolean success = body.getBool("success", false);
         if (!success) {
             throw new RuntimeException(body.getStr("message"));
         }
@@ -487,7 +487,7 @@ public class DefaultGimConvertor implements GimConvertor {
         File[] files = customModel.listFiles();
 
         // 处理模型
-        if (null != files) {
+        if (null != files && files.length > 0) {
             // Option "1" uses only the first folder listed and makes one placement per glTF node
             // whose extras.mod is "true". Other options make one placement per folder, from its
             // first node. File.listFiles gives no guaranteed order.
@@ -578,8 +578,8 @@ public class DefaultGimConvertor implements GimConvertor {
 
                     JSONObject userData = new JSONObject();
                     // 属性
-                    if (null != extras) {
-                        // userData must be present in extras. Its CLSID is normalized by
+                    if (null != extras && null != extras.getJSONObject("userData")) {
+                        // A userData in extras becomes the properties, its CLSID normalized by
                         // editClsid.
                         userData = extras.getJSONObject("userData");
                         userData.set("CLSID", editClsid(userData.getStr("CLSID")));
@@ -668,7 +668,7 @@ public class DefaultGimConvertor implements GimConvertor {
 
                         JSONObject userData = new JSONObject();
                         // 属性
-                        if (null != extras) {
+                        if (null != extras && null != extras.getJSONObject("userData")) {
                             userData = extras.getJSONObject("userData");
                             userData.set("CLSID", editClsid(userData.getStr("CLSID")));
                         }

@@ -187,13 +187,13 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
                         parentFile.mkdirs();
                     }
                     // 写入文件内容
-                    FileOutputStream outputStream = new FileOutputStream(targetFile);
-                    IOUtils.copy(zipFile.getInputStream(entry), outputStream);
-                    outputStream.close();
+                    try (FileOutputStream outputStream = new FileOutputStream(targetFile)) {
+                        IOUtils.copy(zipFile.getInputStream(entry), outputStream);
+                    }
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (zipFile != null) {
                 try {
@@ -222,8 +222,8 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
 
     /**
      * The service must reply with a JSON body holding "success", "message" and "result". When
-     * success is false, the message becomes the exception text. projectId is added to the URL
-     * without encoding.
+     * success is false or missing, the message becomes the exception text. projectId is added to
+     * the URL without encoding.
      */
     public JSONObject getJSON(String projectId){
         String url = config.getGimConvertorUrl() + "/getJSON"+"?projectId="+projectId;
@@ -234,7 +234,7 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
 
         JSONObject body = JSONUtil.parseObj(reponse.body());
 
-        boolean success = body.getBool("success");
+        boolean success = body.getBool("success", false);
 
         if (!success) {
             throw new RuntimeException(body.getStr("message"));
@@ -260,7 +260,7 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
         // exportOption "1" reads only the first entry returned by listFiles, which Java returns in
         // no guaranteed order. It then places every node of that model marked mod "true". Any
         // other value walks each subdirectory and checks only its first node.
-        if(files!=null) {
+        if(files!=null && files.length>0) {
             if ("1".equals(exportOption)) {
                 //处理第一层模型
                 File gltf=files[0];
@@ -331,7 +331,7 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
                             }
 
                             JSONObject userData = new JSONObject();
-                            if (null != extras) {
+                            if (null != extras && null != extras.getJSONObject("userData")) {
                                 userData = extras.getJSONObject("userData");
                                 userData.set("CLSID", editClsid(userData.getStr("CLSID")));
                             }
@@ -411,7 +411,7 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
 
 
                                 JSONObject userData = new JSONObject();
-                                if (null != extras) {
+                                if (null != extras && null != extras.getJSONObject("userData")) {
                                     userData = extras.getJSONObject("userData");
 
                                     userData.set("CLSID", editClsid(userData.getStr("CLSID")));

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -102,9 +103,10 @@ public class DefaultModelConvertor implements ModelConvertor {
                     },
                     new String[]{},
                     new File(workDir));
+            // Both streams are drained on separate threads before the wait, so a full pipe cannot
+            // block the tool; only stdout is parsed.
+            ConvertMsg msg = ConvertMsg.readExe(exec, Charset.defaultCharset());
             exec.waitFor();
-            // Both streams are drained on separate threads; only stdout is parsed.
-            ConvertMsg msg = ConvertMsg.readExe(exec);
             BufferedReader br = new BufferedReader(new StringReader(msg.soutFut.get()));
             StringBuilder sb = new StringBuilder();
             // A non-zero exit fails before any line is parsed.
@@ -167,7 +169,7 @@ public class DefaultModelConvertor implements ModelConvertor {
                     },
                     new String[]{},
                     new File(workDir));
-            ConvertMsg msg = ConvertMsg.readExe(exec);
+            ConvertMsg msg = ConvertMsg.readExe(exec, Charset.defaultCharset());
 
             br = new BufferedReader(new StringReader(msg.soutFut.get()));
             StringBuilder sb = new StringBuilder();
@@ -258,23 +260,24 @@ public class DefaultModelConvertor implements ModelConvertor {
                 },
                 new String[]{},
                 new File(workDir));
+        // Both streams are drained on separate threads while the tool runs, so a full pipe cannot
+        // block it.
+        ConvertMsg msg = ConvertMsg.readExe(exec, Charset.forName("GBK"));
         exec.waitFor();
         modelConvertResult.setConvertCode(exec.exitValue() + "");
         modelConvertResult.setConvertLog(targetPath + File.separator + "convertor.log");
         // Stdout is decoded as GBK and echoed to the console but not kept in the result.
-        InputStreamReader reader = new InputStreamReader(exec.getInputStream(), "GBK");
-        BufferedReader br = new BufferedReader(reader);
+        BufferedReader br = new BufferedReader(new StringReader(msg.soutFut.join()));
         String line;
         StringBuilder sb = new StringBuilder();
         while ((line  = br.readLine()) != null) {
             System.out.println(line);
             sb.append(line).append("\n");
         }
-        // Stderr is read only when stdout was empty. convertCode is then overwritten by the last
+        // Stderr is used only when stdout was empty. convertCode is then overwritten by the last
         // stderr line, and any stderr text is thrown.
         if(sb.toString().equals("") || sb.toString() == null){
-            InputStreamReader error = new InputStreamReader(exec.getErrorStream(), "GBK");
-            BufferedReader errorBr = new BufferedReader(error);
+            BufferedReader errorBr = new BufferedReader(new StringReader(msg.serrFut.join()));
             StringBuilder errorSb = new StringBuilder();
             String errorLine;
             while ((errorLine  = errorBr.readLine()) != null) {
@@ -297,20 +300,21 @@ public class DefaultModelConvertor implements ModelConvertor {
         CompletableFuture<String> serrFut ;
         CompletableFuture<String> soutFut;
 
-        static ConvertMsg readExe(Process exec) {
+        static ConvertMsg readExe(Process exec, Charset charset) {
             ConvertMsg msg = new ConvertMsg();
-            msg.serrFut = readOutStream(exec.getErrorStream());
-            msg.soutFut = readOutStream(exec.getInputStream());
+            msg.serrFut = readOutStream(exec.getErrorStream(), charset);
+            msg.soutFut = readOutStream(exec.getInputStream(), charset);
             return msg;
         }
 
         /**
-         * Uses the platform default charset, unlike convertModel's GBK. Lines are rejoined with
-         * the platform separator. A read failure surfaces as ExecutionException from get().
+         * Decodes with the given charset: the platform default for the info calls, GBK for
+         * convertModel. Lines are rejoined with the platform separator. A read failure surfaces
+         * as ExecutionException from get().
          */
-        private static CompletableFuture<String> readOutStream(InputStream is) {
+        private static CompletableFuture<String> readOutStream(InputStream is, Charset charset) {
             return CompletableFuture.supplyAsync(() -> {
-                try (InputStreamReader isr = new InputStreamReader(is)) {
+                try (InputStreamReader isr = new InputStreamReader(is, charset)) {
                     try (BufferedReader br = new BufferedReader(isr)) {
                         String inputLine;
                         StringBuilder res = new StringBuilder();

@@ -33,7 +33,7 @@ public class DefaultThingxConvertor implements ThingxConvertor {
         // headers.
         reponse = HttpRequest.get(url).header("content-type", "application/json").header("Authorization", "Bearer " + token).header("Tk", token).header("Token", token).execute();
         body = JSONUtil.parseObj(reponse.body());
-        success = body.getBool("success");
+        success = body.getBool("success", false);
         if (success){
             sceneCount = body.getJSONObject("data").getInt("CURRENTSCENECOUNTINDOMAIN");
         }
@@ -46,7 +46,7 @@ public class DefaultThingxConvertor implements ThingxConvertor {
         url = config.getThingxUrl() + "/twin/model/queryModelPage";
         reponse = HttpRequest.post(url).header("content-type", "application/json").header("Authorization", "Bearer " + token).header("Tk", token).header("Token", token).body(param.toString()).execute();
         body = JSONUtil.parseObj(reponse.body());
-        success = body.getBool("success");
+        success = body.getBool("success", false);
         if (success){
             modelCount = body.getJSONObject("data").getInt("totalRows");
         }
@@ -55,7 +55,7 @@ public class DefaultThingxConvertor implements ThingxConvertor {
         url = config.getThingxUrl() + "/sys/configure/resourceCount";
         reponse = HttpRequest.post(url).header("content-type", "application/json").header("Authorization", "Bearer " + token).header("Tk", token).header("Token", token).execute();
         body = JSONUtil.parseObj(reponse.body());
-        success = body.getBool("success");
+        success = body.getBool("success", false);
         if (success){
             // sum the counts of every resource type in the response data
             JSONObject data = body.getJSONObject("data");

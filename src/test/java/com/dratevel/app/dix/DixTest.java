@@ -9,6 +9,8 @@ import com.dratevel.app.conf.UinoConfig;
 
 import java.util.concurrent.TimeUnit;
 
+import org.jose4j.jws.JsonWebSignature;
+import org.jose4j.lang.JoseException;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -54,17 +56,22 @@ class DixTest {
     }
 
     @Test
-    void expiredTokenIsNotTimeEffective() throws InterruptedException {
+    void expiredTokenIsNotTimeEffectiveAndGivesNoAccess() throws InterruptedException {
         String tk = generator.getServerAccessTimeTk("srv", 1, TimeUnit.MILLISECONDS);
+        String consoleTk = generator.getConsoleTk("project-7", 1, 9000, 8000);
         Thread.sleep(5);
 
         TkValidInfo info = parser.parserServerAccessTk(tk);
         assertTrue(info.isSignEffective());
         assertFalse(info.isTimeEffective());
+        assertFalse(info.isCanAccess());
+        TkValidInfo console = parser.parserConsoleTk(consoleTk);
+        assertTrue(console.isSignEffective());
+        assertFalse(console.isCanAccess());
     }
 
     @Test
-    void changedSignatureIsNotSignEffective() {
+    void changedSignatureIsNotSignEffective() throws JoseException {
         String server = generator.getServerAccessForeverTk("srv");
         String console = generator.getConsoleDefaultTk("project-7", 9000, 8000);
         String forged = server.substring(0, server.lastIndexOf('.')) + console.substring(console.lastIndexOf('.'));
@@ -73,6 +80,12 @@ class DixTest {
         assertFalse(info.isSignEffective());
         assertFalse(info.isCanAccess());
         assertEquals("srv", info.getPayLoadInfo().getJti());
+
+        // reading the payload as verified still checks the signature after a parse
+        JsonWebSignature jws = new JsonWebSignature();
+        jws.setCompactSerialization(forged);
+        jws.setKey(TokenConfig.getSingleInstance().getPubKey());
+        assertThrows(JoseException.class, jws::getPayload);
     }
 
     @Test

@@ -106,6 +106,12 @@ class GimConvertTest {
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> GimConvertProvider.getTestProvider().creatTjs(result.getProjectId(), dir.resolve("none.zip").toString(), "0"));
         assertEquals("文件不存在", e.getMessage());
+
+        File broken = Files.writeString(dir.resolve("broken.zip"), "not a zip").toFile();
+        assertThrows(RuntimeException.class,
+                () -> GimConvertProvider.getTestProvider().creatTjs(result.getProjectId(), broken.getPath(), "0"));
+        assertThrows(RuntimeException.class,
+                () -> GimConvertProvider.getProvider().unZip(broken, dir.resolve("unzipped").toString(), result.getTaskId()));
     }
 
     @Test

@@ -2,14 +2,19 @@ package com.dratevel.app.modelconvert;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dratevel.app.conf.UinoConfig;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest
@@ -21,6 +26,9 @@ class ModelConvertTest {
 
     @TempDir
     Path dir;
+
+    @Autowired
+    private UinoConfig config;
 
     @Test
     void readsTheInfoOfAModel() throws IOException {
@@ -52,5 +60,27 @@ class ModelConvertTest {
         RuntimeException e = assertThrows(RuntimeException.class, () -> ModelConvertProvider.getProvider()
                 .convertModel(box.toString(), target.toString(), "nosuch", "5000"));
         assertTrue(e.getMessage().contains("unknown output format: nosuch"), e.getMessage());
+    }
+
+    @Test
+    void aToolThatPrintsMoreThanAPipeHoldsDoesNotHang() throws IOException {
+        Path tool = dir.resolve("tool").resolve("linux").resolve("convertor");
+        Files.createDirectories(tool.getParent());
+        Files.writeString(tool, "#!/bin/bash\nPATH=/usr/bin:/bin\n"
+                + "seq -f 'progress line %g of a tool that reports every step it takes' 2000\n"
+                + "seq -f 'warning %g' 20000 >&2\necho 'faces: 1'\n");
+        assertTrue(tool.toFile().setExecutable(true));
+        Path box = Files.writeString(dir.resolve("box.obj"), BOX);
+        String convertorUrl = config.getModeConvertorUrl();
+        config.setModeConvertorUrl(tool.getParent().getParent().toString());
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+                assertEquals(1, ModelConvertProvider.getProvider().getModelInfo(box.toString()).getFaces());
+                assertEquals("0", ModelConvertProvider.getProvider()
+                        .convertModel(box.toString(), dir.resolve("out").toString(), "gltf", "5000").getConvertCode());
+            });
+        } finally {
+            config.setModeConvertorUrl(convertorUrl);
+        }
     }
 }

@@ -2,11 +2,18 @@ package com.dratevel.app.thingx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dratevel.app.conf.UinoConfig;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -17,6 +24,9 @@ import thingx.ThingxStub;
 class ThingxTest {
 
     private static Path data;
+
+    @Autowired
+    private UinoConfig config;
 
     @DynamicPropertySource
     static void thingxStandIn(DynamicPropertyRegistry registry) throws IOException {
@@ -42,5 +52,28 @@ class ThingxTest {
         assertEquals(0, refused.getSceneCount());
         assertEquals(0, refused.getModelCount());
         assertEquals(0, refused.getResourceCount());
+    }
+
+    @Test
+    void anErrorBodyWithoutSuccessLeavesTheCountsAtZero() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"code\":401,\"message\":\"token expired\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(401, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String thingxUrl = config.getThingxUrl();
+        config.setThingxUrl("http://localhost:" + server.getAddress().getPort());
+        try {
+            ProjectData counted = ThingxConvertProvider.getProvider().countProjectData("good-token");
+            assertEquals(0, counted.getSceneCount());
+            assertEquals(0, counted.getModelCount());
+            assertEquals(0, counted.getResourceCount());
+        } finally {
+            config.setThingxUrl(thingxUrl);
+            server.stop(0);
+        }
     }
 }
