@@ -13,7 +13,6 @@ public class DefaultDix implements Dix {
     public String getConsoleUrl(String projectId, Integer maxPort, Integer minPort) {
         TokenGenerator tokenGenerator = new TokenGenerator();
         String tk = tokenGenerator.getConsoleDefaultTk(projectId, maxPort, minPort);
-        String dixUrl = config.getDixUrl();
-        return dixUrl + "?userDomainTk=" + tk;
+        return config.getDixUrl() + "?userDomainTk=" + tk;
     }
 }

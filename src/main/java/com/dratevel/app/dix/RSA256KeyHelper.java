@@ -24,8 +24,7 @@ public class RSA256KeyHelper {
     }
 
     public static RsaKeyPairInfo newKeyPair(String sr) {
-        RsaKeyPairInfo keyPair = getKeyPair(sr);
-        return keyPair;
+        return getKeyPair(sr);
     }
 
 

@@ -79,8 +79,7 @@ public class DefaultGimConvertor implements GimConvertor {
     @Override
     public GimConvertResult converModelsByType(File gimFile, String exportOption, String level, JSONArray models,
             String modelType) {
-        GimConvertResult result = converModels(gimFile, exportOption, level, models, modelType);
-        return result;
+        return converModels(gimFile, exportOption, level, models, modelType);
     }
 
     /**
@@ -107,8 +106,7 @@ public class DefaultGimConvertor implements GimConvertor {
      */
     private JSONObject getPropertiesByModelId(String modelId) {
         JSONArray nodes = getNodesByModelId(modelId);
-        JSONObject node = (JSONObject) nodes.get(0);
-        return node;
+        return (JSONObject) nodes.get(0);
     }
 
     /**
@@ -120,8 +118,7 @@ public class DefaultGimConvertor implements GimConvertor {
                 tjs.get() + File.separator + "CustomModel" + File.separator + modelId + File.separator + "index.gltf",
                 Charset.defaultCharset());
         JSONObject modelJson = JSONUtil.parseObj(modelInfo);
-        JSONArray nodes = modelJson.getJSONArray("nodes");
-        return nodes;
+        return modelJson.getJSONArray("nodes");
     }
 
     /**
@@ -411,9 +408,7 @@ public class DefaultGimConvertor implements GimConvertor {
     public InputStream getGltf(String filePath) {
         String url = config.getGimConvertorUrl() + "/getGLTF?file=" + filePath;
         HttpResponse reponse = HttpRequest.get(url).header("content-type", "application/json").execute();
-        InputStream inputStream = reponse.bodyStream();
-
-        return inputStream;
+        return reponse.bodyStream();
     }
 
     /**

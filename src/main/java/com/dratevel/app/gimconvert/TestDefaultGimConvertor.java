@@ -110,8 +110,7 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
         JSONArray nodes = getNodesByModelId(modelId);
 
         //获取nodes数组第一项
-        JSONObject node = (JSONObject) nodes.get(0);
-        return node;
+        return (JSONObject) nodes.get(0);
     }
 
     /**
@@ -121,8 +120,7 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
     private JSONArray getNodesByModelId(String modelId) {
         String modelInfo = FileUtil.readString(tjs.get() + File.separator + "CustomModel" + File.separator + modelId + File.separator + "index.gltf", Charset.defaultCharset());
         JSONObject modelJson = JSONUtil.parseObj(modelInfo);
-        JSONArray nodes = modelJson.getJSONArray("nodes");
-        return nodes;
+        return modelJson.getJSONArray("nodes");
     }
 
     /**

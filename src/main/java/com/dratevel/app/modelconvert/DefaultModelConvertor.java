@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -203,16 +202,14 @@ public class DefaultModelConvertor implements ModelConvertor {
                 if(output.contains("Minimum point")){
                     String min = output.substring(output.indexOf("(") + 1, output.indexOf(")"));
                     String[] mins = min.split(" ");
-                    List<String> mine = new ArrayList<>(Arrays.asList(mins));
-                    for (String s : mine) {
+                    for (String s : mins) {
                         minList.add(Double.valueOf(s));
                     }
                 }
                 if(output.contains("Maximum point")){
                     String max = output.substring(output.indexOf("(") + 1, output.indexOf(")"));
                     String[] maxs = max.split(" ");
-                    List<String> maxe = new ArrayList<>(Arrays.asList(maxs));
-                    for (String s : maxe) {
+                    for (String s : maxs) {
                         maxList.add(Double.valueOf(s));
                     }
                 }
