@@ -247,10 +247,10 @@ public class DefaultGimConvertor implements GimConvertor {
             zipFile = new ZipFile(sourceFile);
             String targetRoot = new File(targetDir).getCanonicalPath() + File.separator;
 
-            Enumeration<?> entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
 
                 // The task id is cut out of every entry name, anywhere it occurs, so model folders
                 // land directly under targetDir. For example, with task id "t1", entry

@@ -166,9 +166,9 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
         try {
             // 读取ZIP文件
             zipFile = new ZipFile(sourceFile);
-            Enumeration<?> entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 // Removes every occurrence of taskId from the entry name, not just a leading
                 // folder. For example, with taskId "abc", "abc/m1/index.gltf" becomes
                 // "/m1/index.gltf".
