@@ -23,12 +23,12 @@ public class RSA256KeyHelper {
         }
     }
 
-    public static RsaKeyPairInfo newKeyPair(String sr) {
-        return getKeyPair(sr);
+    public static RsaKeyPairInfo newKeyPair(String seed) {
+        return getKeyPair(seed);
     }
 
 
-    private static RsaKeyPairInfo getKeyPair(String sr) {
+    private static RsaKeyPairInfo getKeyPair(String seed) {
         SecureRandom secureRandom = null;
         try {
             secureRandom = SecureRandom.getInstance("SHA1PRNG");
@@ -36,7 +36,7 @@ public class RSA256KeyHelper {
             throw new RuntimeException(e);
         }
         // 以种子字符串确定性地生成密钥对
-        secureRandom.setSeed(sr.getBytes(StandardCharsets.UTF_8));
+        secureRandom.setSeed(seed.getBytes(StandardCharsets.UTF_8));
         RsaKeyPairInfo rsaKeyPairInfo = new RsaKeyPairInfo(secureRandom);
         //获取2048位的秘钥对
         KeyPair keyPair = null;
