@@ -68,10 +68,9 @@ public class DefaultGimConvertor implements GimConvertor {
         creatTree();
         // 压缩文件
         File zipFile = ZipUtil.zip(tjs.get());
-        // From here on, tjs is this local File, not the ThreadLocal field. rename overwrites an
-        // existing campus.tjs beside the zip.
-        File tjs = FileUtil.rename(zipFile, "campus.tjs", true);
-        result.setFile(tjs);
+        // rename overwrites an existing campus.tjs beside the zip.
+        File tjsFile = FileUtil.rename(zipFile, "campus.tjs", true);
+        result.setFile(tjsFile);
         System.out.println("campus.tjs生成完毕");
         return result;
     }

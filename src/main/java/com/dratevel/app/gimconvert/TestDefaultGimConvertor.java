@@ -85,13 +85,13 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
         File zipFile=ZipUtil.zip(tjsDir, tjsDir + "-tjs");
 
         //rename
-        File tjs=FileUtil.rename(zipFile, "campus-"+mainName+".tjs", true);
+        File tjsFile=FileUtil.rename(zipFile, "campus-"+mainName+".tjs", true);
 
         //删除原文件夹
 
         FileUtil.del(this.tjs.get());
         System.out.println("campus.tjs生成完毕");
-        return tjs;
+        return tjsFile;
     }
 
     private void creatTree(String projectId) {
