@@ -504,9 +504,9 @@ public class DefaultGimConvertor implements GimConvertor {
 
                 JSONArray nodes = getNodesByModelId(id);
                 for (int i = 0; i < nodes.size(); i++) {
-                    JSONObject o = (JSONObject) nodes.get(i);
-                    String name = o.getStr("name");
-                    JSONObject extras = o.getJSONObject("extras");
+                    JSONObject node = (JSONObject) nodes.get(i);
+                    String name = node.getStr("name");
+                    JSONObject extras = node.getJSONObject("extras");
 
                     if (null == extras) {
                         continue;
@@ -535,9 +535,9 @@ public class DefaultGimConvertor implements GimConvertor {
                         // 0.7071, 0.7071]. A missing or unparsable value falls back to the
                         // identity quaternion [0, 0, 0, 1].
                         JSONArray rotation = new JSONArray();
-                        String[] s = rotationStr.split(" ");
-                        for (String s1 : s) {
-                            rotation.add(Double.parseDouble(s1));
+                        String[] values = rotationStr.split(" ");
+                        for (String value : values) {
+                            rotation.add(Double.parseDouble(value));
                         }
                         placement.set("rotation", rotation);
                     } catch (Exception e) {
@@ -548,9 +548,9 @@ public class DefaultGimConvertor implements GimConvertor {
                     // A missing or unparsable position falls back to the origin [0, 0, 0].
                     try {
                         JSONArray position = new JSONArray();
-                        String[] s = positionStr.split(" ");
-                        for (String s1 : s) {
-                            position.add(Double.parseDouble(s1));
+                        String[] values = positionStr.split(" ");
+                        for (String value : values) {
+                            position.add(Double.parseDouble(value));
                         }
                         placement.set("position", position);
                     } catch (Exception e) {
@@ -561,9 +561,9 @@ public class DefaultGimConvertor implements GimConvertor {
                     // A missing or unparsable scale falls back to [1, 1, 1].
                     try {
                         JSONArray scale = new JSONArray();
-                        String[] s = scaleStr.split(" ");
-                        for (String s1 : s) {
-                            scale.add(Double.parseDouble(s1));
+                        String[] values = scaleStr.split(" ");
+                        for (String value : values) {
+                            scale.add(Double.parseDouble(value));
                         }
                         placement.set("scale", scale);
                     } catch (Exception e) {
@@ -627,9 +627,9 @@ public class DefaultGimConvertor implements GimConvertor {
                         // rotation 为字符串，需要转换为数组
                         try {
                             JSONArray rotation = new JSONArray();
-                            String[] s = rotationStr.split(" ");
-                            for (String s1 : s) {
-                                rotation.add(Double.parseDouble(s1));
+                            String[] values = rotationStr.split(" ");
+                            for (String value : values) {
+                                rotation.add(Double.parseDouble(value));
                             }
                             placement.set("rotation", rotation);
                         } catch (Exception e) {
@@ -639,9 +639,9 @@ public class DefaultGimConvertor implements GimConvertor {
                         String positionStr = extras.getStr("position");
                         try {
                             JSONArray position = new JSONArray();
-                            String[] s = positionStr.split(" ");
-                            for (String s1 : s) {
-                                position.add(Double.parseDouble(s1));
+                            String[] values = positionStr.split(" ");
+                            for (String value : values) {
+                                position.add(Double.parseDouble(value));
                             }
                             placement.set("position", position);
                         } catch (Exception e) {
@@ -651,9 +651,9 @@ public class DefaultGimConvertor implements GimConvertor {
                         String scaleStr = extras.getStr("scale");
                         try {
                             JSONArray scale = new JSONArray();
-                            String[] s = scaleStr.split(" ");
-                            for (String s1 : s) {
-                                scale.add(Double.parseDouble(s1));
+                            String[] values = scaleStr.split(" ");
+                            for (String value : values) {
+                                scale.add(Double.parseDouble(value));
                             }
                             placement.set("scale", scale);
                         } catch (Exception e) {

@@ -278,8 +278,8 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
                 JSONArray nodes = getNodesByModelId(id);
 
                 for (int i = 0; i < nodes.size(); i++) {
-                    JSONObject o = (JSONObject) nodes.get(i);
-                    JSONObject extras = o.getJSONObject("extras");
+                    JSONObject node = (JSONObject) nodes.get(i);
+                    JSONObject extras = node.getJSONObject("extras");
                     if (null != extras) {
                         String mod = extras.getStr("mod");
                         if ("true".equals(mod)) {
@@ -294,9 +294,9 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
                                 JSONArray rotation = new JSONArray();
                                 // Values are separated by single spaces, so "1 2 3" becomes [1.0,
                                 // 2.0, 3.0]. A non-numeric token throws NumberFormatException.
-                                String[] s = rotationStr.split(" ");
-                                for (String s1 : s) {
-                                    rotation.add(Double.parseDouble(s1));
+                                String[] values = rotationStr.split(" ");
+                                for (String value : values) {
+                                    rotation.add(Double.parseDouble(value));
                                 }
                                 placement.set("rotation", rotation);
                             } else {
@@ -307,9 +307,9 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
                             String positionStr = extras.getStr("position");
                             if (null != positionStr) {
                                 JSONArray position = new JSONArray();
-                                String[] s = positionStr.split(" ");
-                                for (String s1 : s) {
-                                    position.add(Double.parseDouble(s1));
+                                String[] values = positionStr.split(" ");
+                                for (String value : values) {
+                                    position.add(Double.parseDouble(value));
                                 }
                                 placement.set("position", position);
                             } else {
@@ -319,9 +319,9 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
                             String scaleStr = extras.getStr("scale");
                             if (null != scaleStr) {
                                 JSONArray scale = new JSONArray();
-                                String[] s = scaleStr.split(" ");
-                                for (String s1 : s) {
-                                    scale.add(Double.parseDouble(s1));
+                                String[] values = scaleStr.split(" ");
+                                for (String value : values) {
+                                    scale.add(Double.parseDouble(value));
                                 }
                                 placement.set("scale", scale);
                             } else {
@@ -374,9 +374,9 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
                                 String rotationStr = extras.getStr("rotation");
                                 if (null != rotationStr) {
                                     JSONArray rotation = new JSONArray();
-                                    String[] s = rotationStr.split(" ");
-                                    for (String s1 : s) {
-                                        rotation.add(Double.parseDouble(s1));
+                                    String[] values = rotationStr.split(" ");
+                                    for (String value : values) {
+                                        rotation.add(Double.parseDouble(value));
                                     }
                                     placement.set("rotation", rotation);
                                 } else {
@@ -386,9 +386,9 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
                                 String positionStr = extras.getStr("position");
                                 if (null != positionStr) {
                                     JSONArray position = new JSONArray();
-                                    String[] s = positionStr.split(" ");
-                                    for (String s1 : s) {
-                                        position.add(Double.parseDouble(s1));
+                                    String[] values = positionStr.split(" ");
+                                    for (String value : values) {
+                                        position.add(Double.parseDouble(value));
                                     }
                                     placement.set("position", position);
                                 } else {
@@ -398,9 +398,9 @@ public class TestDefaultGimConvertor implements TestGimConvertor {
                                 String scaleStr = extras.getStr("scale");
                                 if (null != scaleStr) {
                                     JSONArray scale = new JSONArray();
-                                    String[] s = scaleStr.split(" ");
-                                    for (String s1 : s) {
-                                        scale.add(Double.parseDouble(s1));
+                                    String[] values = scaleStr.split(" ");
+                                    for (String value : values) {
+                                        scale.add(Double.parseDouble(value));
                                     }
                                     placement.set("scale", scale);
                                 } else {
