@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,7 +55,7 @@ public class TokenConfig implements Serializable {
         return tokenConfig;
     }
 
-    private static void loadProp() throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchFieldException, URISyntaxException {
+    private static void loadProp() throws IOException, IllegalAccessException, NoSuchFieldException {
         ResourceBundle bundle = ResourceBundle.getBundle("TokenConfig");
 
         Enumeration<String> tokenKeys = bundle.getKeys();
